@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
                     alarms = uiAlarms,
                     onAdd = onAdd,
                     onEdit = onEdit,
-                    onToggle = onToggle,
+                    onToggleEnabled = onToggle,
                     onDelete = onDelete,
                 )
             }

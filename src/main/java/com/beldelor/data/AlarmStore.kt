@@ -3,11 +3,18 @@ package com.beldelor.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
+
+internal val Context.dataStore by preferencesDataStore(name = "alarms")
+
+/** The alarm list, stored as one JSON string. */
+internal val ALARMS_KEY = stringPreferencesKey("alarms")
 
 class AlarmStore(private val context: Context) {
 

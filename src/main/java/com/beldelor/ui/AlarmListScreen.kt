@@ -53,9 +53,9 @@ fun AlarmListScreen(
     // The FAB clears editingAlarm before showing the picker, so a leftover selection never turns
     // an add into an edit.
     Scaffold(
-        topBar = {},
+        topBar = `ComposableSingletons$AlarmListScreenKt`.`lambda$-1350546736`,
         floatingActionButton = {
-            FloatingActionButton(onClick = { editingAlarm = null; showPicker = true }) {}
+            FloatingActionButton(onClick = { editingAlarm = null; showPicker = true }, content = `ComposableSingletons$AlarmListScreenKt`.`lambda$766170987`)
         },
     ) { padding ->
         LazyColumn(
@@ -64,8 +64,7 @@ fun AlarmListScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (alarms.isEmpty()) {
-                item {
-                }
+                item(content = `ComposableSingletons$AlarmListScreenKt`.`lambda$1832482965`)
             } else {
                 // Item keys must be distinct, so this assumes no two alarms share a minute of day.
                 // Compose's lazy list throws on a duplicate key.
@@ -151,14 +150,14 @@ private fun TimePickerDialog(
         confirmButton = {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 if (showDelete) {
-                    TextButton(onClick = onDelete) {}
+                    TextButton(onClick = onDelete, content = `ComposableSingletons$AlarmListScreenKt`.`lambda$-1152152521`)
                     Spacer(Modifier.width(8.dp))
                 }
-                TextButton(onClick = onDismiss) {}
+                TextButton(onClick = onDismiss, content = `ComposableSingletons$AlarmListScreenKt`.`lambda$2081495068`)
                 Spacer(Modifier.width(8.dp))
                 // Reads the picker at tap time, so the callback gets the time shown, not the
                 // initial one.
-                TextButton(onClick = { onConfirm(state.hour, state.minute, volume) }) {}
+                TextButton(onClick = { onConfirm(state.hour, state.minute, volume) }, content = `ComposableSingletons$AlarmListScreenKt`.`lambda$-1469329133`)
             }
         },
         text = {
@@ -185,7 +184,7 @@ private fun TimePickerDialog(
 /**
  * Converts 0..23 to a 12-hour clock: 0 becomes 12 AM, 12 stays 12 PM, and 13:05 becomes "1:05 PM".
  */
-private fun formatDisplayTime(hour: Int, minute: Int): String {
+internal fun formatDisplayTime(hour: Int, minute: Int): String {
     val h = when {
         hour == 0 -> 12
         hour > 12 -> hour - 12
@@ -206,8 +205,8 @@ private fun formatVolumeLabel(volume: Float): String {
 
 @Preview
 @Composable
-private fun PreviewAlarmList() { BeldeLorTheme { } }
+private fun PreviewAlarmList() { BeldeLorTheme(content = `ComposableSingletons$AlarmListScreenKt`.`lambda$-836901373`) }
 
 @Preview
 @Composable
-private fun PreviewEmptyList() { BeldeLorTheme { } }
+private fun PreviewEmptyList() { BeldeLorTheme(content = `ComposableSingletons$AlarmListScreenKt`.`lambda$-1837420665`) }
