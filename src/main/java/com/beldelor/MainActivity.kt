@@ -49,10 +49,12 @@ class MainActivity : ComponentActivity() {
                 // saveAndSchedule keeps the last alarm for each minute.
                 val onAdd: (UiAlarm) -> Unit = { alarm -> saveAndSchedule(alarms + alarm.toAlarm()) }
                 // The old alarm is cancelled before it is dropped from the list, because
-                // scheduleAll only sees the new list and would never cancel it.
+                // scheduleAll only sees the new list and would never cancel it. So is any alarm set
+                // at the new minute, which the edited one replaces even when it is switched off.
                 val onEdit: (UiAlarm, UiAlarm) -> Unit = { old, fresh ->
                     val oldAlarm = old.toAlarm()
                     AlarmScheduler.cancel(this, oldAlarm)
+                    AlarmScheduler.cancel(this, fresh.toAlarm())
                     saveAndSchedule(alarms.filterNot { it == oldAlarm } + fresh.toAlarm())
                 }
                 val onToggle: (UiAlarm, Boolean) -> Unit = { alarm, enabled ->

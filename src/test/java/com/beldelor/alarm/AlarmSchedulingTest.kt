@@ -19,6 +19,7 @@ import com.beldelor.closeLaunched
 import com.beldelor.data.Alarm
 import com.beldelor.launchWith
 import com.beldelor.setDialogVolume
+import com.beldelor.stored
 import com.beldelor.ui.formatDisplayTime
 import java.util.Calendar
 import org.junit.After
@@ -99,6 +100,16 @@ class AlarmSchedulingTest {
         rule.onNodeWithContentDescription("Add alarm").performClick()
         rule.onNodeWithText("OK").performClick()
         rule.await { scheduled(Alarm(8, 0)) }
+    }
+
+    @Test
+    fun editingAnAlarmThatIsOffOntoAnotherCancelsTheOneItReplaces() {
+        launchWith(Alarm(7, 0, 1.0f, false), Alarm(8, 0))
+        rule.await { scheduled(Alarm(8, 0)) }
+        rule.onNodeWithText("7:00 AM").performClick()
+        rule.onNodeWithContentDescription("8 o'clock").performClick()
+        rule.onNodeWithText("OK").performClick()
+        rule.await { stored() == listOf(Alarm(8, 0, 1.0f, false)) && scheduled() }
     }
 
     @Test
