@@ -53,9 +53,9 @@ fun AlarmListScreen(
     // The FAB clears editingAlarm before showing the picker, so a leftover selection never turns
     // an add into an edit.
     Scaffold(
-        topBar = `ComposableSingletons$AlarmListScreenKt`.`lambda$-1350546736`,
+        topBar = `ComposableSingletons$AlarmListScreenKt`.topBar,
         floatingActionButton = {
-            FloatingActionButton(onClick = { editingAlarm = null; showPicker = true }, content = `ComposableSingletons$AlarmListScreenKt`.`lambda$766170987`)
+            FloatingActionButton(onClick = { editingAlarm = null; showPicker = true }, content = `ComposableSingletons$AlarmListScreenKt`.addIcon)
         },
     ) { padding ->
         LazyColumn(
@@ -64,7 +64,7 @@ fun AlarmListScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (alarms.isEmpty()) {
-                item(content = `ComposableSingletons$AlarmListScreenKt`.`lambda$1832482965`)
+                item(content = `ComposableSingletons$AlarmListScreenKt`.emptyListMessage)
             } else {
                 // Item keys must be distinct, so this assumes no two alarms share a minute of day.
                 // Compose's lazy list throws on a duplicate key.
@@ -150,14 +150,14 @@ private fun TimePickerDialog(
         confirmButton = {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 if (showDelete) {
-                    TextButton(onClick = onDelete, content = `ComposableSingletons$AlarmListScreenKt`.`lambda$-1152152521`)
+                    TextButton(onClick = onDelete, content = `ComposableSingletons$AlarmListScreenKt`.deleteLabel)
                     Spacer(Modifier.width(8.dp))
                 }
-                TextButton(onClick = onDismiss, content = `ComposableSingletons$AlarmListScreenKt`.`lambda$2081495068`)
+                TextButton(onClick = onDismiss, content = `ComposableSingletons$AlarmListScreenKt`.cancelLabel)
                 Spacer(Modifier.width(8.dp))
                 // Reads the picker at tap time, so the callback gets the time shown, not the
                 // initial one.
-                TextButton(onClick = { onConfirm(state.hour, state.minute, volume) }, content = `ComposableSingletons$AlarmListScreenKt`.`lambda$-1469329133`)
+                TextButton(onClick = { onConfirm(state.hour, state.minute, volume) }, content = `ComposableSingletons$AlarmListScreenKt`.okLabel)
             }
         },
         text = {
@@ -205,8 +205,8 @@ private fun formatVolumeLabel(volume: Float): String {
 
 @Preview
 @Composable
-private fun PreviewAlarmList() { BeldeLorTheme(content = `ComposableSingletons$AlarmListScreenKt`.`lambda$-836901373`) }
+private fun PreviewAlarmList() { BeldeLorTheme(content = `ComposableSingletons$AlarmListScreenKt`.alarmListPreview) }
 
 @Preview
 @Composable
-private fun PreviewEmptyList() { BeldeLorTheme(content = `ComposableSingletons$AlarmListScreenKt`.`lambda$-1837420665`) }
+private fun PreviewEmptyList() { BeldeLorTheme(content = `ComposableSingletons$AlarmListScreenKt`.emptyListPreview) }

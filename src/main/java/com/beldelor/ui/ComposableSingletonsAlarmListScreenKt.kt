@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  */
 @OptIn(ExperimentalMaterial3Api::class)
 internal object `ComposableSingletons$AlarmListScreenKt` {
-    internal val `lambda$-564372332`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text("Time Sayer")
     }
 
@@ -31,19 +31,19 @@ internal object `ComposableSingletons$AlarmListScreenKt` {
      * Passes the title lambda held above, so the same instance is reused on every recomposition
      * instead of a new one being created.
      */
-    internal val `lambda$-1350546736`: @Composable () -> Unit = {
-        TopAppBar(title = `lambda$-564372332`)
+    internal val topBar: @Composable () -> Unit = {
+        TopAppBar(title = title)
     }
 
     /**
      * The icon shows no visible label, so screen readers rely on this content description.
      */
-    internal val `lambda$766170987`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = "Add alarm")
     }
 
     // Shown when there are no alarms
-    internal val `lambda$1832482965`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyListMessage: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -62,20 +62,20 @@ internal object `ComposableSingletons$AlarmListScreenKt` {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons.
      */
-    internal val `lambda$-1152152521`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("Delete")
     }
 
-    internal val `lambda$2081495068`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$-1469329133`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
     // Screen filled with sample alarms and no-op callbacks
-    internal val `lambda$-836901373`: @Composable () -> Unit = {
+    internal val alarmListPreview: @Composable () -> Unit = {
         AlarmListScreen(
             listOf(
                 UiAlarm(7, 0, 0.5f, true),
@@ -91,7 +91,7 @@ internal object `ComposableSingletons$AlarmListScreenKt` {
     }
 
     // Screen with an empty alarm list and no-op callbacks
-    internal val `lambda$-1837420665`: @Composable () -> Unit = {
+    internal val emptyListPreview: @Composable () -> Unit = {
         AlarmListScreen(
             emptyList(),
             {},
