@@ -53,9 +53,9 @@ fun AlarmListScreen(
     // The FAB clears editingAlarm before showing the picker, so a leftover selection never turns
     // an add into an edit.
     Scaffold(
-        topBar = `ComposableSingletons$AlarmListScreenKt`.topBar,
+        topBar = AlarmListScreenLambdas.topBar,
         floatingActionButton = {
-            FloatingActionButton(onClick = { editingAlarm = null; showPicker = true }, content = `ComposableSingletons$AlarmListScreenKt`.addIcon)
+            FloatingActionButton(onClick = { editingAlarm = null; showPicker = true }, content = AlarmListScreenLambdas.addIcon)
         },
     ) { padding ->
         LazyColumn(
@@ -64,7 +64,7 @@ fun AlarmListScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (alarms.isEmpty()) {
-                item(content = `ComposableSingletons$AlarmListScreenKt`.emptyListMessage)
+                item(content = AlarmListScreenLambdas.emptyListMessage)
             } else {
                 // Item keys must be distinct, so this assumes no two alarms share a minute of day.
                 // Compose's lazy list throws on a duplicate key.
@@ -150,14 +150,14 @@ private fun TimePickerDialog(
         confirmButton = {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 if (showDelete) {
-                    TextButton(onClick = onDelete, content = `ComposableSingletons$AlarmListScreenKt`.deleteLabel)
+                    TextButton(onClick = onDelete, content = AlarmListScreenLambdas.deleteLabel)
                     Spacer(Modifier.width(8.dp))
                 }
-                TextButton(onClick = onDismiss, content = `ComposableSingletons$AlarmListScreenKt`.cancelLabel)
+                TextButton(onClick = onDismiss, content = AlarmListScreenLambdas.cancelLabel)
                 Spacer(Modifier.width(8.dp))
                 // Reads the picker at tap time, so the callback gets the time shown, not the
                 // initial one.
-                TextButton(onClick = { onConfirm(state.hour, state.minute, volume) }, content = `ComposableSingletons$AlarmListScreenKt`.okLabel)
+                TextButton(onClick = { onConfirm(state.hour, state.minute, volume) }, content = AlarmListScreenLambdas.okLabel)
             }
         },
         text = {
@@ -205,8 +205,8 @@ private fun formatVolumeLabel(volume: Float): String {
 
 @Preview
 @Composable
-private fun PreviewAlarmList() { BeldeLorTheme(content = `ComposableSingletons$AlarmListScreenKt`.alarmListPreview) }
+private fun PreviewAlarmList() { BeldeLorTheme(content = AlarmListScreenLambdas.alarmListPreview) }
 
 @Preview
 @Composable
-private fun PreviewEmptyList() { BeldeLorTheme(content = `ComposableSingletons$AlarmListScreenKt`.emptyListPreview) }
+private fun PreviewEmptyList() { BeldeLorTheme(content = AlarmListScreenLambdas.emptyListPreview) }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * its use without it.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal object `ComposableSingletons$AlarmListScreenKt` {
+internal object AlarmListScreenLambdas {
     internal val title: @Composable () -> Unit = {
         Text("Time Sayer")
     }
